@@ -104,19 +104,19 @@ public class MapActivity extends FragmentActivity implements LocationListener {
                 .beginTransaction()
                 .add(R.id.action_bar, actionBarFragment, ActionBarFragment.TAG)
                 .commit();
-
-            mBrowser.setWebViewClient(new BeltatixBrowser());
-
-            WebSettings webSettings = mBrowser.getSettings();
-            // The page needs JavaScript to call AndroidBridge and to receive the
-            // evaluateJavascript callbacks.
-            webSettings.setJavaScriptEnabled(true);
-            webSettings.setDomStorageEnabled(true);
-            webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-
-            // Add JavaScript interface for location access
-            mBrowser.addJavascriptInterface(new WebAppInterface(), "AndroidBridge");
         }
+
+        mBrowser.setWebViewClient(new BeltatixBrowser());
+
+        WebSettings webSettings = mBrowser.getSettings();
+        // The page needs JavaScript to call AndroidBridge and to receive the
+        // evaluateJavascript callbacks.
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+
+        // Add JavaScript interface for location access
+        mBrowser.addJavascriptInterface(new WebAppInterface(), "AndroidBridge");
 
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
