@@ -1,8 +1,6 @@
 package se.beltatix.beltatix.activities;
 
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.ProgressBar;
 
 import butterknife.ButterKnife;
 
@@ -17,9 +15,9 @@ public class MapActivity$$ViewBinder<T extends MapActivity> implements ButterKni
         View view;
         // Fails if the layout lacks the id; the message names the field.
         view = finder.findRequiredView(source, R.id.webview, "field 'mBrowser'");
-        target.mBrowser = (WebView) finder.castView(view, R.id.webview, "field 'mBrowser'");
+        target.mBrowser = finder.castView(view, R.id.webview, "field 'mBrowser'");
         view = finder.findRequiredView(source, R.id.loader, "field 'mLoader'");
-        target.mLoader = (ProgressBar) finder.castView(view, R.id.loader, "field 'mLoader'");
+        target.mLoader = finder.castView(view, R.id.loader, "field 'mLoader'");
     }
 
     /**
