@@ -3,6 +3,7 @@ package se.beltatix.beltatix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +26,9 @@ public class Start {
         System.out.println("Action bar: " + activity.getActionBarFragment() + ", logo "
                 + shown(activity.findViewById(R.id.logo)));
         System.out.println("Loader: " + shown(activity.findViewById(R.id.loader)));
-        View webView = activity.findViewById(R.id.webview);
+        WebView webView = activity.findViewById(R.id.webview);
         System.out.println("WebView: " + shown(webView) + ", URL "
-                + shadowOf((android.webkit.WebView) webView).getLastLoadedUrl());
+                + shadowOf(webView).getLastLoadedUrl());
     }
 
     private static String shown(View view) {
